@@ -163,16 +163,16 @@ public class LogServiceFactoryImpl implements ServiceFactory,
         if (this.outputKind > 0) {
             StringBuffer buf = new StringBuffer();
             buf.append('[').append(new Date(logEntry.getTime()));
-            // Only levels 1, 2, 4 and 8 get a tag. Any other level is written in the free format
-            // instead.
+            // Only levels 1 to 4 (LogService's ERROR, WARNING, INFO and DEBUG) get a tag. Any
+            // other level is written in the free format instead.
             switch (logEntry.getLevel()) {
             case 1:
                 buf.append("] [ERRO] ");
                 break;
-            case 8:
+            case 4:
                 buf.append("] [DEBG] ");
                 break;
-            case 4:
+            case 3:
                 buf.append("] [INFO] ");
                 break;
             case 2:

@@ -136,6 +136,20 @@ public class LogBundleIT {
     }
 
     @Test
+    public void tagsLevelsOnStandardOutput() throws Exception {
+        LogService log = service(start("belvinor.log.output", "1"), LogService.class);
+        String[] tags = {"ERRO", "WARN", "INFO", "DEBG"};
+        for (int level = 1; level <= 4; level++) {
+            log.log(level, "level " + level);
+            assertTrue(out.toString().contains("] [" + tags[level - 1] + "] [B: System Bundle] [E: null] [S: null] level " + level));
+        }
+        log.log(5, "level 5");
+        assertTrue(out.toString().matches("(?s).*\\[L=5,\t[^\\]]*, B=System Bundle\\]\r\n\tlevel 5\r\n.*"));
+        log.log(-1, "bare");
+        assertTrue(out.toString().contains(System.lineSeparator() + "bare" + System.lineSeparator()));
+    }
+
+    @Test
     public void readsPropertyFileBehindSystemPropertiesAndExpandsPath() throws Exception {
         File file = tmp.newFile("log.properties");
         Files.write(file.toPath(), ("belvinor.log.entry=1\nbelvinor.log.output=2\n"
