@@ -604,10 +604,10 @@ public class LogServiceFactoryImpl implements ServiceFactory,
             tempPath = path.substring(0, driveNum + 1);
             fullPath = path.substring(driveNum + 1);
         }
-        else if (path.startsWith(".")) {
-            // A leading "./" is skipped and the walk starts from the current directory.
+        else if (!path.startsWith("/")) {
+            // A relative path, with or without a leading "./" or "../", is walked from the current
+            // directory.
             tempPath = ".";
-            fullPath = path.substring(2);
         }
         if (fullPath.equals("/")) {
             return false;

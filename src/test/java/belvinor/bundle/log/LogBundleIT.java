@@ -224,7 +224,8 @@ public class LogBundleIT {
 
     @Test
     public void rotatesLogFilesCountingThoseFoundAtStart() throws Exception {
-        File dir = new File(tmp.getRoot(), "logs");
+        // A relative path, created below the current folder.
+        File dir = new File("target/" + tmp.getRoot().getName() + "/logs");
         BundleContext context = start("belvinor.log.output", "2", "belvinor.log.path", dir.getPath(),
                 "belvinor.log.fsize", "1", "belvinor.log.fmax", "2");
         logKilobytes(context, 4);
