@@ -115,7 +115,13 @@ public class BundleActivatorImpl implements BundleActivator
 					// The value must be a URL; a malformed one is printed and the defaults stay.
 					URL codebase = new URL(prop);
 					if ((logProp = codebase.openStream()) != null) {
-						readProperties(logProp);
+						// The stream is closed even when reading it throws.
+						try {
+							readProperties(logProp);
+						}
+						finally {
+							logProp.close();
+						}
 						// strProp[1] is belvinor.log.path.
 						if (doption && strProp[1] != null) {
 							prop = checkVariable(strProp[1]);
@@ -127,9 +133,6 @@ public class BundleActivatorImpl implements BundleActivator
 					else {
 						System.out.println("belvinor.log.property : "+prop+" is not exists");
 						System.out.println("use a default and SystemProperty.");
-					}
-					if (logProp != null) {
-						logProp.close();
 					}
 				}
 				catch (Exception e)
@@ -195,8 +198,8 @@ public class BundleActivatorImpl implements BundleActivator
 				// Only the first matching line for a key counts; later duplicates are ignored.
 				if (sysProp[i] == false) {
 					if (line.startsWith(keys[i])) {
-						// skip the key and its separator
-						line = line.substring(keys[i].length() +1);
+						// skip the key and its separator; a line of the key alone leaves ""
+						line = line.substring(Math.min(keys[i].length() +1, line.length()));
 						try {
 							if (i < 3) {
 								extData = Integer.parseInt(line);

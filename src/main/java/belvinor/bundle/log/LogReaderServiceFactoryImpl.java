@@ -42,13 +42,13 @@ public class LogReaderServiceFactoryImpl implements ServiceFactory, BundleListen
 		removeLogListener(client);
 	}
 
-	void addLogListener(LogListener listener, Bundle bundle)
+	synchronized void addLogListener(LogListener listener, Bundle bundle)
 	{
 		logListeners.addElement(listener);
 		bundles.addElement(bundle);
 	}
 
-	void removeLogListener(LogListener listener)
+	synchronized void removeLogListener(LogListener listener)
 	{
 		int index;
 
@@ -59,7 +59,7 @@ public class LogReaderServiceFactoryImpl implements ServiceFactory, BundleListen
 		}
 	}
 
-	private void removeLogListener(Bundle bundle)
+	private synchronized void removeLogListener(Bundle bundle)
 	{
 		int index;
 
@@ -76,8 +76,10 @@ public class LogReaderServiceFactoryImpl implements ServiceFactory, BundleListen
 
 	void logged(LogEntry entry)
 	{
-		for (int i = 0; i < logListeners.size(); i++) {
-       		((LogListener)logListeners.elementAt(i)).logged(entry);
+		// A copy, so a listener removed meanwhile, even by itself, skips no other one.
+		Object[] listeners = logListeners.toArray();
+		for (int i = 0; i < listeners.length; i++) {
+       		((LogListener)listeners[i]).logged(entry);
 		}
 	}
 

@@ -424,10 +424,14 @@ public class LogServiceFactoryImpl implements ServiceFactory,
             // The file is opened per message and appended at its end; a file removed by rotation
             // is recreated here.
             RandomAccessFile rfile = new RandomAccessFile(fName, "rw");
-            long len = rfile.length();
-            rfile.seek(len);
-            rfile.write(sbuf);
-            rfile.close();
+            try {
+                long len = rfile.length();
+                rfile.seek(len);
+                rfile.write(sbuf);
+            }
+            finally {
+                rfile.close();
+            }
         }
         catch (IOException e) {
             System.out
