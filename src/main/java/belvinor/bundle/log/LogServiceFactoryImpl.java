@@ -166,16 +166,16 @@ public class LogServiceFactoryImpl implements ServiceFactory,
             // Only levels 1 to 4 (LogService's ERROR, WARNING, INFO and DEBUG) get a tag. Any
             // other level is written in the free format instead.
             switch (logEntry.getLevel()) {
-            case 1:
+            case LogService.LOG_ERROR:
                 buf.append("] [ERRO] ");
                 break;
-            case 4:
+            case LogService.LOG_DEBUG:
                 buf.append("] [DEBG] ");
                 break;
-            case 3:
+            case LogService.LOG_INFO:
                 buf.append("] [INFO] ");
                 break;
-            case 2:
+            case LogService.LOG_WARNING:
                 buf.append("] [WARN] ");
                 break;
             default:
