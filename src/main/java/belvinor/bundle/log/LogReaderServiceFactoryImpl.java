@@ -34,7 +34,7 @@ public class LogReaderServiceFactoryImpl implements ServiceFactory, BundleListen
 	public Object getService(Bundle client, ServiceRegistration registration)
 	{
         // One instance per client, so its listeners are recorded against that bundle.
-        return (Object)new LogReaderServiceImpl(this, client);
+        return new LogReaderServiceImpl(this, client);
 	}
 
 	public void ungetService(Bundle client, ServiceRegistration registration, Object service)
@@ -71,7 +71,7 @@ public class LogReaderServiceFactoryImpl implements ServiceFactory, BundleListen
 
     Enumeration getLog()
     {
-        return((Enumeration)logServiceFactory.getLog());
+        return(logServiceFactory.getLog());
     } 
 
 	void logged(LogEntry entry)
