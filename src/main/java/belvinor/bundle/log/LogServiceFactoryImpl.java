@@ -253,7 +253,6 @@ public class LogServiceFactoryImpl implements ServiceFactory,
     /* Framework event listener */
     public void frameworkEvent(FrameworkEvent frameworkEvent) {
         String eventName = null;
-        ServiceReference reference = null;
         Bundle bundle = frameworkEvent.getBundle();
         Throwable throwable = frameworkEvent.getThrowable();
         int eventType = frameworkEvent.getType();
@@ -261,8 +260,7 @@ public class LogServiceFactoryImpl implements ServiceFactory,
         // Only STARTED and ERROR are logged. Every other framework event is ignored.
         switch (eventType) {
         case FrameworkEvent.STARTED:
-            reference = null;
-            log(new LogEntryImpl(bundle, reference, LogService.LOG_DEBUG,
+            log(new LogEntryImpl(bundle, null, LogService.LOG_DEBUG,
                     "Framework STARTED", null));
             return;
         case FrameworkEvent.ERROR:
@@ -377,12 +375,11 @@ public class LogServiceFactoryImpl implements ServiceFactory,
         String fName = null;
         File file = null;
         if (this.outputKind > 1) {
-            String tempPath = this.filePath;
             if (this.filePath.endsWith("/")) {
-                fName = tempPath + this.fileName;
+                fName = this.filePath + this.fileName;
             }
             else {
-                fName = tempPath + '/' + this.fileName;
+                fName = this.filePath + '/' + this.fileName;
             }
             file = new File(fName);
         }
@@ -597,7 +594,6 @@ public class LogServiceFactoryImpl implements ServiceFactory,
         if (path.equals(".")) {
             return false;
         }
-        boolean resultMessage = true;
         String tempPath = "";
         String fullPath = path;
 
@@ -630,6 +626,6 @@ public class LogServiceFactoryImpl implements ServiceFactory,
                 }
             }
         }
-        return resultMessage;
+        return true;
     }
 }
