@@ -19,26 +19,26 @@ public class LogServiceImpl implements LogService {
     public void log(int level, String message) {
         // Every entry is tagged with the bundle that obtained this service, not with any bundle
         // the caller names.
-        logReqest(this.bundle, null, level, message, null);
+        logRequest(this.bundle, null, level, message, null);
     }
 
     public void log(int level, String message, Throwable exception) {
-        logReqest(this.bundle, null, level, message, exception);
+        logRequest(this.bundle, null, level, message, exception);
     }
 
     public void log(ServiceReference reference, int level, String message) {
-        logReqest(this.bundle, reference, level, message, null);
+        logRequest(this.bundle, reference, level, message, null);
     }
 
     public void log(ServiceReference reference, int level, String message,
             Throwable exception) {
-        logReqest(this.bundle, reference, level, message, exception);
+        logRequest(this.bundle, reference, level, message, exception);
     }
 
     /**
      * All overloads funnel into the shared factory, which stores, forwards and prints the entry.
      */
-    private void logReqest(Bundle bundle, ServiceReference reference,
+    private void logRequest(Bundle bundle, ServiceReference reference,
             int level, String message, Throwable exception) {
         LogEntryImpl logEntry = new LogEntryImpl(bundle, reference, level,
                 message, exception);
