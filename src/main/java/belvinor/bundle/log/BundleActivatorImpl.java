@@ -58,30 +58,30 @@ public class BundleActivatorImpl implements BundleActivator
 	{
 		boolean doption = Boolean.getBoolean("belvinor.tsubasa.doption");
 		for (int i = 0; i < keys.length; i++) {
-			long intData;
-			int extData;
+			long fileSize;
+			int value;
 			String data = null;
 			try {
 				data = System.getProperty(keys[i]);
 				if (data != null) {
 					if (i < 3) {
-						extData = Integer.parseInt(data);
-						if (extData < 0) {
-							System.out.println("System.Property : "+keys[i]+" illegal value : "+extData+".");
+						value = Integer.parseInt(data);
+						if (value < 0) {
+							System.out.println("System.Property : "+keys[i]+" illegal value : "+value+".");
 							continue;
 						}
-						intProp[i] = extData;
+						intProp[i] = value;
 					}
 					else if (i == 3) {
 						// value is given in kilobytes
-						intData = Integer.parseInt(data) << 10;
+						fileSize = Integer.parseInt(data) << 10;
 						// The shift is done in int, so 1024 gives 1048576 bytes; zero, and inputs
 						// whose shift wraps to a non-positive value, are rejected.
-						if (intData <= 0) {
-							System.out.println("System.Property : "+keys[i]+" illegal value : "+intData+".");
+						if (fileSize <= 0) {
+							System.out.println("System.Property : "+keys[i]+" illegal value : "+fileSize+".");
 							continue;
 						}
-						maxFileSize = intData;
+						maxFileSize = fileSize;
 					}
 					else if(i > 3) {
 						if (data.length() <= 0) {
@@ -113,8 +113,8 @@ public class BundleActivatorImpl implements BundleActivator
 				try {
 					InputStream logProp;
 					// The value must be a URL; a malformed one is printed and the defaults stay.
-					URL codebase = new URL(prop);
-					if ((logProp = codebase.openStream()) != null) {
+					URL propertyUrl = new URL(prop);
+					if ((logProp = propertyUrl.openStream()) != null) {
 						// The stream is closed even when reading it throws.
 						try {
 							readProperties(logProp);
@@ -186,8 +186,8 @@ public class BundleActivatorImpl implements BundleActivator
 	{
 		BufferedReader reader = null;
 		String line;
-		int extData;
-		long intData;
+		int value;
+		long fileSize;
 
 		reader = new BufferedReader(new InputStreamReader(logProp));
 		while (true) {
@@ -202,20 +202,20 @@ public class BundleActivatorImpl implements BundleActivator
 						line = line.substring(Math.min(keys[i].length() +1, line.length()));
 						try {
 							if (i < 3) {
-								extData = Integer.parseInt(line);
-								if (extData < 0) {
-									System.out.println(keys[i]+" : illegal value : "+extData+".");
+								value = Integer.parseInt(line);
+								if (value < 0) {
+									System.out.println(keys[i]+" : illegal value : "+value+".");
 									continue;
 								}
-								intProp[i] = extData;
+								intProp[i] = value;
 							}
 							else if (i == 3) {
-								intData = Integer.parseInt(line) << 10;
-								if (intData <= 0) {
-									System.out.println(keys[i]+" : illegal value : "+intData+".");
+								fileSize = Integer.parseInt(line) << 10;
+								if (fileSize <= 0) {
+									System.out.println(keys[i]+" : illegal value : "+fileSize+".");
 									continue;
 								}
-								maxFileSize = intData;
+								maxFileSize = fileSize;
 							}
 							else if(i > 3) {
 								if (line.length() <= 0) {
@@ -264,8 +264,8 @@ public class BundleActivatorImpl implements BundleActivator
 				name = path.substring(index, end);
 				dir = System.getProperty(name);
 				if (dir == null) {
-					File bundleDir = new File(".");
-					top = bundleDir.getAbsolutePath();
+					File currentDir = new File(".");
+					top = currentDir.getAbsolutePath();
 					top = top.replace('\\','/');
 					// getAbsolutePath of "." ends in "/."; only the dot is dropped.
 					if (top.endsWith("/.")) {
